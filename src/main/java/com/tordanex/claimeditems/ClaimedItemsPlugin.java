@@ -157,9 +157,8 @@ public class ClaimedItemsPlugin extends JavaPlugin implements Listener, CommandE
             List<String> list = map.getOrDefault("whitelist", Collections.emptyList());
             whitelist.clear();
             // Entries are trimmed, and blank ones are ignored. They are compared with
-            // UUID.toString(), which is lowercase with dashes, so an uppercase entry never
-            // matches.
-            for (String s : list) if (s != null && !s.trim().isEmpty()) whitelist.add(s.trim());
+            // UUID.toString(), which is lowercase with dashes, so they are kept lowercase.
+            for (String s : list) if (s != null && !s.trim().isEmpty()) whitelist.add(s.trim().toLowerCase());
             getLogger().info("Loaded whitelist: " + whitelist.size());
         } catch (Exception e) {
             getLogger().info("No whitelist.json or failed to load it; continuing with empty whitelist.");
@@ -254,7 +253,13 @@ public class ClaimedItemsPlugin extends JavaPlugin implements Listener, CommandE
     }
 
     @EventHandler
-    public void onItemDespawn(ItemDespawnEvent event) {}
+    public void onItemDespawn(ItemDespawnEvent event) {
+        String exclusiveId = getExclusiveId(event.getEntity().getItemStack());
+        // an item with no id, or an id no one claimed, changes nothing
+        if (exclusiveId == null || claims.remove(exclusiveId) == null) return;
+        saveClaims();
+        getLogger().info("Released " + exclusiveId + " (despawned)");
+    }
 
     // Utility: bypass check
     private boolean isBypass(Player p) {
