@@ -46,7 +46,7 @@ public class StandInServer {
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             try {
-                if (!line.isBlank()) run(line.trim().split(" ", 3));
+                if (!line.isBlank()) run(line.trim());
             } catch (RuntimeException e) {
                 System.out.println("Error: " + e);
             }
@@ -66,7 +66,8 @@ public class StandInServer {
         plugin.onEnable();
     }
 
-    private static void run(String[] w) throws Exception {
+    private static void run(String line) throws Exception {
+        String[] w = line.split(" ", 3);
         Player p = w.length > 1 ? players.get(w[1]) : null;
         switch (w[0]) {
             case "join" -> {
@@ -111,7 +112,7 @@ public class StandInServer {
                 Bukkit.getPluginManager().disablePlugin(plugin);
                 enable();
             }
-            default -> dispatch(console, String.join(" ", w).split(" "));
+            default -> dispatch(console, line.split(" "));
         }
     }
 
