@@ -224,7 +224,7 @@ public class ClaimedItemsPlugin extends JavaPlugin implements Listener, CommandE
     }
 
     // Event: when a player picks up an item entity (picks up restricted items too)
-    @org.bukkit.event.EventHandler
+    @EventHandler
     public void onItemPickup(PlayerPickupItemEvent event) {
         Player player = event.getPlayer();
         Item dropped = event.getItem();
