@@ -244,8 +244,7 @@ public class ClaimedItemsPlugin extends JavaPlugin implements Listener, CommandE
             player.sendMessage(ChatColor.YELLOW + "You can claim this item using /claim while holding it!");
             return;
         }
-        String ownerUuidStr = ownerUuid;
-        if (!ownerUuidStr.equals(player.getUniqueId().toString())) {
+        if (!ownerUuid.equals(player.getUniqueId().toString())) {
             // claimed by someone else: cancel pickup and show message
             event.setCancelled(true);
             player.sendMessage(ChatColor.RED + "This item belongs to someone else!");
